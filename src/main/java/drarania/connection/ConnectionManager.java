@@ -179,7 +179,7 @@ public final class ConnectionManager {
 	}
 
 	public final void setConnectRequested(boolean flag) {
-		connectRequested = true;
+		connectRequested = flag;
 	}
 
 	public final void addConnectionListener(ConnectionListener listener) {

@@ -1,0 +1,5 @@
+package drarania.events;
+
+public interface EventListener {
+	void onEvent(ConnectionEvent event);
+}

@@ -1,0 +1,5 @@
+package drarania.session.filtering;
+
+public interface FilterManager {
+	void disableFilters() throws FilterException;
+}
