@@ -17,7 +17,7 @@ for n in server client; do
 	printf 'keyUsage=digitalSignature,keyEncipherment\nextendedKeyUsage=%sAuth\n' $n > $n.ext
 	openssl x509 -req -in $n.csr -CA ca.crt -CAkey ca.key -CAcreateserial -out $n.crt -days 2 -extfile $n.ext 2>/dev/null
 done
-if [ "$mode" = tcp ]; then proto=tcp4; server_proto=tcp4-server; else proto=udp4; server_proto="udp4
+if [ "$mode" = tcp ]; then proto=tcp4-client; server_proto=tcp4-server; else proto=udp4; server_proto="udp4
 float"; fi
 cat > server.conf <<END
 tls-server
@@ -54,6 +54,7 @@ $(cat client.key)
 </key>
 <connection>
 remote 127.0.0.1 $VPN_PORT $proto
+$([ $proto = udp4 ] && echo explicit-exit-notify 1)
 </connection>
 END
 openvpn --config server.conf &

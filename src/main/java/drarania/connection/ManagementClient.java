@@ -52,17 +52,20 @@ final class ManagementClient extends Thread {
 	}
 
 	void requestShutdown() {
-		out.println("signal SIGTERM");
+		if (out != null)
+			out.println("signal SIGTERM");
 	}
 
 	/** 3 is the soft restart, SIGUSR1. */
 	void sendSignal(int signal) {
-		out.println("signal " + SIGNALS[signal]);
+		if (out != null)
+			out.println("signal " + SIGNALS[signal]);
 	}
 
 	public void interrupt() {
 		try {
-			socket.close();
+			if (socket != null)
+				socket.close();
 		} catch (IOException e) {
 		}
 		super.interrupt();

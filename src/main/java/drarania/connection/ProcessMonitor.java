@@ -1,11 +1,13 @@
 package drarania.connection;
 
 /**
- * Waits for the openvpn process to end and reports its exit.
+ * Waits for the openvpn process to end and for the thread that started it to read its output,
+ * then reports the exit.
  */
 final class ProcessMonitor implements Runnable {
 	private final Process process;
 	private final ConnectionManager cm;
+	private final Thread reader = Thread.currentThread();
 
 	ProcessMonitor(Process process, ConnectionManager cm) {
 		this.process = process;
@@ -14,7 +16,9 @@ final class ProcessMonitor implements Runnable {
 
 	public void run() {
 		try {
-			cm.onProcessExit(process, process.waitFor());
+			int exitValue = process.waitFor();
+			reader.join(3000);
+			cm.onProcessExit(process, exitValue);
 		} catch (InterruptedException e) {
 			ConnectionManager.log.info("Interrupted waiting for openvpn");
 		}

@@ -2,6 +2,7 @@ package drarania.util;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 
 /**
  * The C library's current directory calls, through JNA.
@@ -10,13 +11,15 @@ public final class POSIX {
 	interface CLibrary extends Library {
 		CLibrary INSTANCE = Native.load("c", CLibrary.class);
 
-		String getcwd(byte[] buf, int size);
+		Pointer getcwd(byte[] buf, int size);
 
 		int chdir(String path);
 	}
 
 	public static String getcwd() {
-		return CLibrary.INSTANCE.getcwd(new byte[4096], 4096);
+		byte[] buf = new byte[4096];
+		CLibrary.INSTANCE.getcwd(buf, buf.length);
+		return Native.toString(buf);
 	}
 
 	public static void chdir(String path) {
