@@ -9,7 +9,7 @@ mode=${1:-udp}
 VPN_PORT=${VPN_PORT:-11940}
 SERVICE_PORT=${SERVICE_PORT:-8808}
 dir=$(mktemp -d)
-trap 'kill $(jobs -p) 2>/dev/null; rm -rf "$dir"' EXIT
+trap 'kill $(jobs -p) 2>/dev/null; wait; rm -rf "$dir"' EXIT INT TERM
 cd "$dir"
 openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.crt -days 2 -subj /CN=ca 2>/dev/null
 for n in server client; do

@@ -7,7 +7,7 @@ import drarania.connection.preflight.PreflightException;
  * alive it starts the alive thread.
  */
 class ConnectThread extends Thread {
-	private final ConnectionManager cm;
+	final ConnectionManager cm;
 
 	ConnectThread(ConnectionManager cm, String name) {
 		super(name);
@@ -16,7 +16,7 @@ class ConnectThread extends Thread {
 
 	public void run() {
 		try {
-			cm.prepareConnect();
+			prepare();
 			cm.connect();
 		} catch (PreflightException e) {
 			ConnectionManager.log.error("Preflight failed", e);
@@ -26,5 +26,9 @@ class ConnectThread extends Thread {
 		}
 		if (cm.isAlive())
 			cm.startAliveThread();
+	}
+
+	void prepare() throws PreflightException {
+		cm.prepareConnect();
 	}
 }
