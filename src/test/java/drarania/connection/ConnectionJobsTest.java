@@ -173,6 +173,14 @@ public class ConnectionJobsTest {
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(log)).start();
 	}
 
+	static boolean logged(File log, String text) {
+		try {
+			return Files.readString(log.toPath()).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	static void type(Process p, String command) throws Exception {
 		OutputStream in = p.getOutputStream();
 		in.write((command + "\n").getBytes());
@@ -185,13 +193,7 @@ public class ConnectionJobsTest {
 		File log = new File("target/program.log");
 		Process program = program(log.getPath(), "-Djava.io.tmpdir=target");
 		type(program, "connect");
-		Loopback.await(() -> {
-			try {
-				return Files.readString(log.toPath()).contains("Mark connection 'alive'");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 30);
+		Loopback.await(() -> logged(log, "Mark connection 'alive'"), 30);
 		type(program, "quit");
 		program.waitFor();
 		Loopback.await(() -> {
@@ -205,13 +207,7 @@ public class ConnectionJobsTest {
 		((core.ProcessLock) Loopback.field(null, "processLock")).busy();
 		Process second = program(log.getPath());
 		type(second, "connect");
-		Loopback.await(() -> {
-			try {
-				return Files.readString(log.toPath()).contains("plock is aready held");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 20);
+		Loopback.await(() -> logged(log, "plock is aready held"), 20);
 		type(second, "quit");
 		second.waitFor();
 	}
