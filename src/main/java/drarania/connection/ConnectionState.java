@@ -4,11 +4,9 @@ package drarania.connection;
  * The connection's current status, shared by the manager and its threads.
  */
 final class ConnectionState {
-	private final ConnectionManager cm;
 	private volatile ConnectionStatus status;
 
 	ConnectionState(ConnectionManager cm, byte initial) {
-		this.cm = cm;
 		this.status = ConnectionStatus.values()[initial];
 	}
 

@@ -12,7 +12,6 @@ import java.net.Socket;
  */
 final class ManagementClient extends Thread {
 	private static final String[] SIGNALS = { "SIGHUP", "SIGTERM", "SIGUSR2", "SIGUSR1" };
-	private final Process process;
 	private final short port;
 	private ManagementEventListener listener;
 	private Socket socket;
@@ -21,7 +20,6 @@ final class ManagementClient extends Thread {
 	ManagementClient(Process process, short port) {
 		super("management");
 		setDaemon(true);
-		this.process = process;
 		this.port = port;
 	}
 
