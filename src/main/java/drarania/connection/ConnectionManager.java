@@ -465,12 +465,14 @@ public final class ConnectionManager {
 		// decrypt the configuration file
 		this.configFile = this.decryptConfigFile(cfgFile);
 		try {
-			// If the temp config cannot be written, this returns before any process is started.
+			// If the temp config cannot be written, this sets ERROR and returns before any process
+			// is started.
 			this.configFile = this.writeConfigWithProxy(this.configFile);
 		} catch (IOException e) {
 			log.info(new StringBuilder()
 					.append("Could not modify config file as required: ")
 					.append(e.getMessage()).toString());
+			this.state.set(ConnectionStatus.ERROR);
 			return;
 		}
 		log.info(new StringBuilder().append("Trying configuration: ")
@@ -535,10 +537,11 @@ public final class ConnectionManager {
 					.toString());
 		}
 
+		// Saves the current directory, switches to the temp directory so the relative config
+		// name resolves, and switches back once the process and its monitor are started, or when
+		// the launch fails.
+		String cwd = POSIX.getcwd();
 		try {
-			// Saves the current directory, switches to the temp directory so the relative config
-			// name resolves, and switches back once the process and its monitor are started.
-			String cwd = POSIX.getcwd();
 			log.info(new StringBuilder().append("POSIX.getcwd(): ").append(cwd)
 					.toString());
 			POSIX.chdir(Environment.getTempDirectory());
@@ -682,6 +685,7 @@ public final class ConnectionManager {
 				return;
 			}
 		} catch (IOException e) {
+			POSIX.chdir(cwd);
 			log.error(new StringBuilder()
 					.append("openvpn process died: ")
 					.append(e.getMessage()).toString(), e);
@@ -916,32 +920,35 @@ public final class ConnectionManager {
 		File outputFile = createTempConfigFile();
 		BufferedReader br = new BufferedReader(new FileReader(cfgFile));
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
-		line = null;
-		while ((line = br.readLine()) != null) {
-			// Lines inside the section, including the closing-tag line, are dropped.
-			if (inSection) {
-				if (line.contains("</connection>")) {
-					inSection = false;
-				}
-			} else if (line.contains("<connection>")) {
-				// replace the <connection> section with the server configuration
-				if (resolvRetryDirective != null) {
-					bw.write(resolvRetryDirective);
-					if (!resolvRetryDirective
-							.endsWith("\n")) {
-						bw.write("\n");
+		try {
+			line = null;
+			while ((line = br.readLine()) != null) {
+				// Lines inside the section, including the closing-tag line, are dropped.
+				if (inSection) {
+					if (line.contains("</connection>")) {
+						inSection = false;
 					}
+				} else if (line.contains("<connection>")) {
+					// replace the <connection> section with the server configuration
+					if (resolvRetryDirective != null) {
+						bw.write(resolvRetryDirective);
+						if (!resolvRetryDirective
+								.endsWith("\n")) {
+							bw.write("\n");
+						}
+					}
+					// Requires connectionConfig to have been set by prepareConnect. If the input has
+					// no "<connection>" line, neither the directives nor this block are written.
+					bw.write(this.connectionConfig.toString());
+					inSection = true;
+				} else {
+					bw.write(line + "\n");
 				}
-				// Requires connectionConfig to have been set by prepareConnect. If the input has
-				// no "<connection>" line, neither the directives nor this block are written.
-				bw.write(this.connectionConfig.toString());
-				inSection = true;
-			} else {
-				bw.write(line + "\n");
 			}
+		} finally {
+			br.close();
+			bw.close();
 		}
-		br.close();
-		bw.close();
 		// Deletes the input, which is the decrypted temp copy or, if decryption failed, the stored
 		// source file.
 		cfgFile.delete();

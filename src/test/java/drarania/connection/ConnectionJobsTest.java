@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import drarania.config.Settings;
 import drarania.events.EventBus;
+import drarania.util.Environment;
 import drarania.util.Logger;
 
 /** The jobs, run against the loopback VPN server of stubs/start.sh. */
@@ -205,9 +206,12 @@ public class ConnectionJobsTest {
 		}, 5);
 
 		((core.ProcessLock) Loopback.field(null, "processLock")).busy();
+		new File(Environment.getTempDirectory(), "drarania.ovpn").delete();
 		Process second = program(log.getPath());
 		type(second, "connect");
-		Loopback.await(() -> logged(log, "plock is aready held"), 20);
+		Loopback.await(() -> logged(log, "plock is aready held") && logged(log, "Could not modify config file"), 20);
+		type(second, "status");
+		Loopback.await(() -> logged(log, "status: not connected"), 5);
 		type(second, "quit");
 		second.waitFor();
 	}
