@@ -1,7 +1,10 @@
 package drarania.util;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Runs helper scripts and logs their output.
@@ -27,9 +30,9 @@ public final class ProcessUtility {
 			throw new ScriptException(cmd[0] + " exited with " + code);
 	}
 
-	private static void drain(java.io.InputStream in, String name) {
+	private static void drain(InputStream in, String name) {
 		new Thread(() -> {
-			try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(in))) {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
 				for (String line; (line = r.readLine()) != null;)
 					log.info(name + ": " + line);
 			} catch (IOException e) {
