@@ -386,18 +386,16 @@ public final class ConnectionManager {
 	private void connectAsync(boolean recover) {
 		Logger.traceCall(this);
 		ConnectionManager connManager = Drarania.getConnectionManager();
-
-		ConnectionManager connMAnager01 = connManager;
 		FinalizedListener finalEvent = new FinalizedListener(this);
 		log.info("Adding finalized listener to ConnectionManager");
 
 		// Clearing first means the new FinalizedListener becomes the only subscriber; any earlier
 		// listener stops receiving events.
-		connMAnager01.eventBus.clearListeners();
+		connManager.eventBus.clearListeners();
 		if (Settings.getInstance().isTraceEnabled()) {
-			Logger.traceCall(connMAnager01);
+			Logger.traceCall(connManager);
 		}
-		connMAnager01.eventBus.addListener(finalEvent);
+		connManager.eventBus.addListener(finalEvent);
 		ConnectAsyncThread thread = new ConnectAsyncThread(this,
 				"conn", recover);
 		thread.start();
@@ -556,9 +554,9 @@ public final class ConnectionManager {
 			// identity check and logs that the process was discarded instead of acting on it.
 			if (this.openVpnProcess != null) {
 				log.info("Found an existing openvpn process, will destroy.");
-				Process tmp = this.openVpnProcess;
+				Process oldProcess = this.openVpnProcess;
 				this.openVpnProcess = null;
-				tmp.destroy();
+				oldProcess.destroy();
 			}
 			String[] s = new String[args.size()];
 			this.openVpnProcess = Runtime.getRuntime().exec((String[]) args.toArray(s));
@@ -702,8 +700,6 @@ public final class ConnectionManager {
 	 * @throws InterruptedException
 	 */
 	public static void runDownScript() throws InterruptedException {
-		Environment.getWorkingDirectory();
-
 		String downCmd;
 		if ((downCmd = findScript("down")) == null) {
 			return;
