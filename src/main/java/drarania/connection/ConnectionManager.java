@@ -289,13 +289,13 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * Returns true if no process is listening on TCP port p.
+	 * Returns true if no process is listening on the given TCP port.
 	 */
-	private static boolean isPortFree(short p) {
+	private static boolean isPortFree(short port) {
 		// Probes the port with a client connection: a successful connect means something is
 		// listening. Any IOException, whether a refusal or the 200 ms timeout, is treated as free.
 		Socket s = new Socket();
-		InetSocketAddress sa = new InetSocketAddress("127.0.0.1", p);
+		InetSocketAddress sa = new InetSocketAddress("127.0.0.1", port);
 		try {
 			s.connect(sa, 200); // if connection succeeds, then socket in use
 			return false;
@@ -481,16 +481,16 @@ public final class ConnectionManager {
 		// is started after the working directory is changed to it.
 		args.add(quoteForShell(this.configFile.getName()));
 		// pick a random free management port between 9000 and 20000
-		short k;
+		short port;
 		do {
 			// nextInt(11001) yields 0 to 11000, so ports run from 9000 to 20000 inclusive, well
 			// within short range. Each rejected port costs up to one 200 ms probe before the next
 			// draw.
-			k = (short) (9000 + (short) new Random().nextInt(11001));
-		} while (!isPortFree(k));
+			port = (short) (9000 + new Random().nextInt(11001));
+		} while (!isPortFree(port));
 		// Stored in the settings so that the --management argument and the ManagementClient built
 		// later use the same port.
-		this.settings.setManagementPort(k);
+		this.settings.setManagementPort(port);
 		args.add("--script-security");
 		args.add("2");
 		args.add("--verb");
@@ -626,10 +626,10 @@ public final class ConnectionManager {
 						// by a colon and up to five digits. The loop keeps the last match on the
 						// line.
 						String ipv4RegexFull = "\\d{1,3}(?:\\.\\d{1,3}){3}(?::\\d{1,5})?";
-						Pattern p1 = Pattern.compile(ipv4RegexFull);
-						Matcher m1 = p1.matcher(line);
-						while (m1.find()) {
-							this.serverAddress = m1.group();
+						Pattern addressPattern = Pattern.compile(ipv4RegexFull);
+						Matcher matcher = addressPattern.matcher(line);
+						while (matcher.find()) {
+							this.serverAddress = matcher.group();
 						}
 					} else if (line.indexOf("UDPv4 link local") != -1) {
 						this.linkProtocol = "UDP";
@@ -723,12 +723,12 @@ public final class ConnectionManager {
 	 * gives win-down.exe, and "up" on OS type 2 from version 10.8 on gives osx-lion-up.sh. It
 	 * returns the shell-quoted absolute path, or null when the file does not exist.
 	 */
-	private static String findScript(String prefix) {
-		String pfx1 = null;
+	private static String findScript(String name) {
+		String osPrefix = null;
 		String suffix = null;
 		switch (Environment.getOsType()) {
 		case 0: {
-			pfx1 = "win";
+			osPrefix = "win";
 			suffix = "exe";
 			break;
 		}
@@ -738,14 +738,14 @@ public final class ConnectionManager {
 		case 2: {
 			if (Environment.isVersionAtLeast(System.getProperty("os.version"),
 					"10.8")) {
-				pfx1 = "osx-lion";
+				osPrefix = "osx-lion";
 			} else {
-				pfx1 = "osx";
+				osPrefix = "osx";
 			}
 			suffix = "sh";
 		}
 		}
-		String filename = pfx1 + "-" + prefix + "." + suffix;
+		String filename = osPrefix + "-" + name + "." + suffix;
 		String script = Environment.getWorkingDirectory()
 				+ System.getProperty("file.separator") + "lib"
 				+ System.getProperty("file.separator") + filename;
