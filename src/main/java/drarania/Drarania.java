@@ -18,7 +18,7 @@ import drarania.util.Logger;
  */
 public final class Drarania {
 	private static final Reconnector reconnector = new Reconnector();
-	private static final Map threads = new ConcurrentHashMap();
+	private static final Map<String, Thread> threads = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
 		ConnectionManager cm = getConnectionManager();
@@ -71,7 +71,7 @@ public final class Drarania {
 		return reconnector;
 	}
 
-	public static Map getThreads() {
+	public static Map<String, Thread> getThreads() {
 		return threads;
 	}
 

@@ -20,8 +20,8 @@ class ConnectThread extends Thread {
 			cm.connect();
 		} catch (PreflightException e) {
 			ConnectionManager.log.error("Preflight failed", e);
-			for (Object l : cm.connectionListeners)
-				((ConnectionListener) l).onMessage("Could not get the server configuration: " + e.getMessage());
+			for (ConnectionListener l : cm.connectionListeners)
+				l.onMessage("Could not get the server configuration: " + e.getMessage());
 			return;
 		}
 		if (cm.isAlive())

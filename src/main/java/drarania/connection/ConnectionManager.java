@@ -98,7 +98,7 @@ public final class ConnectionManager {
 	 * Copy-on-write, so the loops in onProcessExit iterate over a snapshot and a listener added
 	 * during notification causes no ConcurrentModificationException.
 	 */
-	final List connectionListeners = new CopyOnWriteArrayList();
+	final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * This variable holds a reference to the process object of the openvpn
@@ -429,7 +429,7 @@ public final class ConnectionManager {
 		} catch (URISyntaxException e) {
 			log.error(e);
 		}
-		List args = new LinkedList();
+		List<String> args = new LinkedList<>();
 		String openvpnBinPath = "openvpn";
 		String overridePath;
 		// An override directory that exists gets "openvpn" appended, with one separator added only
@@ -558,8 +558,7 @@ public final class ConnectionManager {
 				this.openVpnProcess = null;
 				oldProcess.destroy();
 			}
-			String[] s = new String[args.size()];
-			this.openVpnProcess = Runtime.getRuntime().exec((String[]) args.toArray(s));
+			this.openVpnProcess = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
 			// The new process is watched on its own thread named "ovpnmon", apart from the output
 			// reading done below.
 			ProcessMonitor monitor = new ProcessMonitor(this.openVpnProcess, this);
@@ -786,7 +785,7 @@ public final class ConnectionManager {
 			}
 		if (this.lastError != null) {
 			this.state.set(ConnectionStatus.ERROR);
-			for (ConnectionListener listener : (List<ConnectionListener>) this.connectionListeners) {
+			for (ConnectionListener listener : this.connectionListeners) {
 				// The message joins a localized heading carrying the numeric error code with the
 				// localized error text, separated by a newline.
 				listener.onError(
@@ -806,7 +805,7 @@ public final class ConnectionManager {
 			this.shutdown();
 			this.state.set(ConnectionStatus.ERROR);
 			this.postEvent(new ConnectionEvent("error"));
-			for (ConnectionListener listener : (List<ConnectionListener>) this.connectionListeners) {
+			for (ConnectionListener listener : this.connectionListeners) {
 				listener.onMessage("Unexpected connection error");
 			}
 		} else if (this.state.is(ConnectionStatus.ALIVE)) {
@@ -1203,9 +1202,9 @@ public final class ConnectionManager {
 	 * running.
 	 */
 	protected final void startWatcher() {
-		Map threads = Drarania.getThreads();
+		Map<String, Thread> threads = Drarania.getThreads();
 		Thread watcher;
-		if ((watcher = (Thread) threads.get("watcher")) != null) {
+		if ((watcher = threads.get("watcher")) != null) {
 			return;
 		}
 		this.watcherEnabled = Drarania.getPreferences().isWatcherEnabled();
