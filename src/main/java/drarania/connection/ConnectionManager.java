@@ -674,8 +674,7 @@ public final class ConnectionManager {
 				reader.close();
 				ir.close();
 				this.state.set(ConnectionStatus.DISCONNECTED);
-				this.postEvent(new ConnectionEvent(new String(
-						"unconnected")));
+				this.postEvent(new ConnectionEvent("unconnected"));
 				return;
 			} catch (IOException ex) {
 				log.error("Caught IOException in IOStreams.start().", ex);
@@ -916,7 +915,6 @@ public final class ConnectionManager {
 		BufferedReader br = new BufferedReader(new FileReader(cfgFile));
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
 		try {
-			line = null;
 			while ((line = br.readLine()) != null) {
 				// Lines inside the section, including the closing-tag line, are dropped.
 				if (inSection) {
@@ -953,7 +951,6 @@ public final class ConnectionManager {
 				BufferedReader input = new BufferedReader(new FileReader(
 						outputFile));
 				try {
-					line = null;
 					while ((line = input.readLine()) != null) {
 						contents.append(line);
 						contents.append(lineSeparator);
@@ -1080,11 +1077,8 @@ public final class ConnectionManager {
 	public final boolean isProcessAlive() {
 		if (this.openVpnProcess != null) {
 			try {
-				int exitValue = this.openVpnProcess.exitValue();
-				if (exitValue == 0)
-					return false;
-				else
-					return false;
+				this.openVpnProcess.exitValue();
+				return false;
 			} catch (IllegalThreadStateException ex) {
 				return true;
 			}
@@ -1113,10 +1107,7 @@ public final class ConnectionManager {
 	}
 
 	public final boolean isActive() {
-		if (!suspended)
-			return true;
-		else
-			return false;
+		return !suspended;
 	}
 
 	/**
@@ -1135,12 +1126,10 @@ public final class ConnectionManager {
 	public final void restoreConnection() {
 		if (Environment.getOsType() == 0) {
 			this.restoring = true;
-			if (this.restoring) {
-				log.info("Restoring connection...");
-				this.connectRequested = true;
-				onConnectButtonPressed();
-				this.restoring = false;
-			}
+			log.info("Restoring connection...");
+			this.connectRequested = true;
+			onConnectButtonPressed();
+			this.restoring = false;
 		} else {
 			this.state.set(ConnectionStatus.IN_PROGRESS);
 			this.connectRequested = true;
